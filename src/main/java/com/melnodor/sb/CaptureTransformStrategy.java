@@ -1,0 +1,8 @@
+package com.melnodor.sb;
+
+/**
+ * How captured schemas are built.
+ */
+public enum CaptureTransformStrategy {
+    FLATTEN, RAW
+}

@@ -1,0 +1,8 @@
+package com.melnodor.sb.client.internal;
+
+/**
+ * Where the engine keeps stateful data.
+ */
+public enum StorageMethod {
+    HEAP, TRANSACTIONAL_MEMORY
+}

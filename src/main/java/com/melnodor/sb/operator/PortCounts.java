@@ -1,0 +1,7 @@
+package com.melnodor.sb.operator;
+
+/**
+ * The port counts of an operator whose ports vary.
+ */
+public class PortCounts {
+}

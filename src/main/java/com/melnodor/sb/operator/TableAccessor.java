@@ -1,0 +1,7 @@
+package com.melnodor.sb.operator;
+
+/**
+ * Access to a table of the application.
+ */
+public interface TableAccessor {
+}
