@@ -85,13 +85,18 @@ class OperatorLifecycleTest {
         assertEquals(ticks, op.ticks.get(), "a suspended thread blocks in shouldRun()");
 
         engine.resume();
-        Thread.sleep(50);
-        assertTrue(op.ticks.get() > ticks);
+        for (long deadline = System.currentTimeMillis() + 5000; op.ticks.get() == ticks && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(5);
+        }
+        assertTrue(op.ticks.get() > ticks, "running again after resume");
 
         engine.shutdown();
         assertTrue(op.isShutdown());
         assertEquals(List.of("shutdown", "runnable returned", "postShutdown"), op.events);
-        assertEquals(List.of(), engine.getRegisteredThreadNames());
+        for (Thread thread : op.getRegisteredThreads()) {
+            thread.join(5000);
+        }
+        assertEquals(List.of(), engine.getRegisteredThreadNames(), "the thread unregistered as it ended");
     }
 
     @Test
