@@ -30,7 +30,7 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.jupiter.api.Test;
 
-class OperatorServicesTest {
+public class OperatorServicesTest {
     public static class Plain extends Operator implements Parameterizable {
         private static final long serialVersionUID = 1L;
 

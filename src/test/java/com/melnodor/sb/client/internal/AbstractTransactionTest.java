@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kabira.platform.Transaction;
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.operator.Operator;
-import com.melnodor.sb.operator.Parameterizable;
+import com.melnodor.sb.operator.OperatorServicesTest.Plain;
 import com.melnodor.sb.operator.StandInEngine;
 
 import java.util.ArrayList;
@@ -142,21 +140,9 @@ class AbstractTransactionTest {
         }
     }
 
-    public static class Stateful extends Operator implements Parameterizable {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void typecheck() {
-        }
-
-        @Override
-        public void processTuple(int inputPort, Tuple theTuple) {
-        }
-    }
-
     @Test
     void managedStateIsKeptInTransactionalMemoryInsideATransaction() throws Exception {
-        Stateful op = new Stateful();
+        Plain op = new Plain();
         StandInEngine engine = new StandInEngine(op, new StreamBaseURI("sb://localhost"));
         engine.setStorageMethod(StorageMethod.TRANSACTIONAL_MEMORY);
         engine.load("app.state", "<params/>");
@@ -170,7 +156,7 @@ class AbstractTransactionTest {
 
     @Test
     void managedStateNeedsTransactionalMemoryAndAnEngine() throws Exception {
-        Stateful op = new Stateful();
+        Plain op = new Plain();
         assertFalse(op.setManagedState("k", 1));
         assertNull(op.getManagedState("k"));
         new StandInEngine(op, new StreamBaseURI("sb://localhost")).load("app.heap", "<params/>");
