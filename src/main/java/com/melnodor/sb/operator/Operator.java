@@ -1576,9 +1576,10 @@ public abstract class Operator implements Serializable, LocatedItem {
             _nextStateMutex = new SerializableObject();
             _shouldInterrupt = shouldInterrupt;
             _synchronizedShutdown = synchronizedShutdown;
-            // Each operator thread owns a Timer, with its own background thread, used only for
-            // state-change timeouts. It is cancelled when run ends.
-            _timer = new Timer(createThreadName("OperatorThreadTimer", name));
+            // Each operator thread owns a Timer, with its own daemon background thread, used only
+            // for state-change timeouts. It is cancelled when run ends; a daemon thread cannot
+            // keep the process alive when this thread never starts.
+            _timer = new Timer(createThreadName("OperatorThreadTimer", name), true);
         }
 
         /**

@@ -74,9 +74,7 @@ public abstract class AbstractTransaction extends Transaction {
     public final void executeTask() throws StreamBaseException {
         try {
             AbstractTransaction currentTask = CURRENT_TASK.get();
-            if ( currentTask != null ) {
-                encompassingTask = currentTask;
-            }
+            encompassingTask = currentTask;
             CURRENT_TASK.set( this );
             if ( m_transactionalRuntime ) {
                 if ( isTransactionActive() ) {
@@ -98,12 +96,16 @@ public abstract class AbstractTransaction extends Transaction {
                     e );
         } finally {
             // Finalizers run in the order they were added, even when the task failed. They are
-            // then cleared so a second run of this object does not repeat them.
-            taskFinalizers.forEach( Runnable::run );
-            taskFinalizers.clear();
-            assert CURRENT_TASK.get() == this : this + " vs "
-                    + CURRENT_TASK.get();
-            CURRENT_TASK.set( encompassingTask );
+            // then cleared so a second run of this object does not repeat them, also when one
+            // throws.
+            try {
+                taskFinalizers.forEach( Runnable::run );
+            } finally {
+                taskFinalizers.clear();
+                assert CURRENT_TASK.get() == this : this + " vs "
+                        + CURRENT_TASK.get();
+                CURRENT_TASK.set( encompassingTask );
+            }
         }
     }
 

@@ -42,7 +42,7 @@ public class JavaEnumPropertyDescriptor<T extends Enum<T>> extends EnumPropertyD
             throw new IllegalArgumentException("ValueSet must not be empty");
         }
         
-        this.enumClass = (Class<T>) valueSet.iterator().next().getClass();
+        this.enumClass = valueSet.iterator().next().getDeclaringClass();
     }
     
     /**

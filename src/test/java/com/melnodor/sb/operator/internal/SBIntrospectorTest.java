@@ -24,6 +24,9 @@ import java.beans.PropertyDescriptor;
 import java.beans.SimpleBeanInfo;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -69,7 +72,7 @@ class SBIntrospectorTest {
         @Override public void processTuple(int inputPort, Tuple theTuple) { }
     }
 
-    public enum Mode { FAST, SAFE }
+    public enum Mode { FAST { }, SAFE }
 
     /** A bean described by its own SBBeanInfo. */
     public static class InfoOp extends Operator implements Parameterizable {
@@ -173,6 +176,11 @@ class SBIntrospectorTest {
         assertTrue(e.getMessage().contains("[FAST, SAFE]"), e.getMessage());
         e = assertThrows(PropertyAssignmentException.class, () -> setInfo(params("title", "n", "mode", "FAST", "dataSource", "d", "version", "2")));
         assertTrue(e.getMessage().contains("read only"), e.getMessage());
+
+        // FAST has a body, so its class is a subclass of Mode.
+        JavaEnumPropertyDescriptor<Mode> fromSet = new JavaEnumPropertyDescriptor<>("mode", InfoOp.class, EnumSet.allOf(Mode.class));
+        fromSet.setValue(op, new HashMap<>(Map.of("mode", List.<Object>of("FAST"))), name -> null);
+        assertEquals(Mode.FAST, op.getMode());
     }
 
     @Test
