@@ -32,7 +32,6 @@ public class JavaEnumPropertyDescriptor<T extends Enum<T>> extends EnumPropertyD
         this.enumClass = enumClass;
     }
     
-    @SuppressWarnings("unchecked")
     public JavaEnumPropertyDescriptor(String propertyName, Class<?> beanClass, EnumSet<T> valueSet) 
             throws IntrospectionException, IllegalArgumentException {
         super(propertyName, beanClass, Util.toStrings(valueSet.toArray()));
