@@ -1520,8 +1520,8 @@ public abstract class Operator implements Serializable, LocatedItem {
     /**
      * A null caretaker means there is no runtime, and most accessors above check for that.
      */
-    void setCaretaker(OperatorCaretaker tc) {
-        caretaker = tc;
+    void setCaretaker(OperatorCaretaker caretaker) {
+        this.caretaker = caretaker;
     }
 
     /**
@@ -1571,8 +1571,8 @@ public abstract class Operator implements Serializable, LocatedItem {
             super(createThreadName("OperatorThread", name));
             _name = name;
             _operatorRunnable = operatorRunnable;
-            // -1 means no request is pending, the same value as OperatorStates.NONE.
-            _nextState = -1;
+            // NONE means no request is pending.
+            _nextState = OperatorStates.NONE;
             _nextStateMutex = new SerializableObject();
             _shouldInterrupt = shouldInterrupt;
             _synchronizedShutdown = synchronizedShutdown;
@@ -1613,7 +1613,7 @@ public abstract class Operator implements Serializable, LocatedItem {
                         try {
                             // Cancelling the timer is what lets a synchronized waitForAcceptance
                             // return once this thread has exited. _nextState stays SHUTDOWN and
-                            // never goes back to -1, so the waiter's next _timer.schedule throws
+                            // never goes back to NONE, so the waiter's next _timer.schedule throws
                             // IllegalStateException and it returns.
                             _timer.cancel();
                         } catch (IllegalStateException ise) {
@@ -1654,7 +1654,7 @@ public abstract class Operator implements Serializable, LocatedItem {
             // is accepted, and the thread then blocks here until the next post.
             synchronized (_nextStateMutex) {
                 // Not changing state-- just running
-                if ((_nextState == -1) || (_nextState == OperatorStates.INITIALIZED)) {
+                if ((_nextState == OperatorStates.NONE) || (_nextState == OperatorStates.INITIALIZED)) {
                     // Have nothing to say.  Keep going.
                 } else if (_nextState == OperatorStates.STARTED) {
                     acceptNextState();
@@ -1674,7 +1674,7 @@ public abstract class Operator implements Serializable, LocatedItem {
 
                     // If no requested state change, wait for
                     // the request
-                    while (_nextState == -1) {
+                    while (_nextState == OperatorStates.NONE) {
                         // An interrupt while suspended is swallowed and the loop checks _nextState
                         // again. Only a posted STARTED or SHUTDOWN lets a suspended thread leave.
                         // The interrupt sent by waitForAcceptance on shutdown does not end the
@@ -1711,12 +1711,12 @@ public abstract class Operator implements Serializable, LocatedItem {
             // The caller must hold _nextStateMutex; notifyAll would throw
             // IllegalMonitorStateException otherwise.
             assert holdsLock(_nextStateMutex);
-            _nextState = -1;
+            _nextState = OperatorStates.NONE;
             _nextStateMutex.notifyAll();
         }
 
         /**
-         * @return the next state or -1.
+         * @return the next state or {@link OperatorStates#NONE}.
          */
         int getNextState() {
             synchronized (_nextStateMutex) {
@@ -1737,7 +1737,7 @@ public abstract class Operator implements Serializable, LocatedItem {
                     // Only one request may be pending per thread; posting over an unaccepted one
                     // throws. Once SHUTDOWN is pending or accepted it sticks, and later posts are
                     // dropped silently.
-                    if (_nextState != -1) {
+                    if (_nextState != OperatorStates.NONE) {
                         throw new IllegalStateException("BUG: Thread not awaiting state");
                     }
                     _nextState = state;
@@ -1776,8 +1776,8 @@ public abstract class Operator implements Serializable, LocatedItem {
                 // stateChangeTimeout ms (10000 by default), and that interrupt turns into the
                 // timeout exception below. For a non-synchronized thread a pending SHUTDOWN ends
                 // the wait at once. A synchronized thread keeps waiting until the state is
-                // accepted (_nextState back to -1) or until the timer has been cancelled.
-                while ((_nextState != -1) && (_synchronizedShutdown || (_nextState != OperatorStates.SHUTDOWN))) {
+                // accepted (_nextState back to NONE) or until the timer has been cancelled.
+                while ((_nextState != OperatorStates.NONE) && (_synchronizedShutdown || (_nextState != OperatorStates.SHUTDOWN))) {
                     final TimerTask timerTask = new OperatorTimerTask(Thread.currentThread());
                     try {
                         // A fresh task is created each pass because a cancelled TimerTask cannot
