@@ -73,8 +73,7 @@ public abstract class AbstractTransaction extends Transaction {
      */
     public final void executeTask() throws StreamBaseException {
         try {
-            AbstractTransaction currentTask = CURRENT_TASK.get();
-            encompassingTask = currentTask;
+            encompassingTask = CURRENT_TASK.get();
             CURRENT_TASK.set( this );
             if ( m_transactionalRuntime ) {
                 if ( isTransactionActive() ) {

@@ -659,7 +659,7 @@ public class SBIntrospector {
         /* Postprocess "key"/"value" lists to build a list of map entries */
         for (Map.Entry<String, KeyAndValueLists> entry : nameToKeyValueLists.entrySet()) {
             String name = entry.getKey();
-            KeyAndValueLists pair = (KeyAndValueLists) entry.getValue();
+            KeyAndValueLists pair = entry.getValue();
             List<Object> keys = pair.keys;
             List<Object> values = pair.values;
 
@@ -687,7 +687,7 @@ public class SBIntrospector {
             /* Now put map into params as list of entries */
             ArrayList<Object> list = new ArrayList<Object>();
             for (Iterator<Map.Entry<String, String>> iter2 = map.entrySet().iterator(); iter2.hasNext();) {
-                list.add((Object) iter2.next());
+                list.add(iter2.next());
             }
             // The two source lists are replaced by one list of Map.Entry objects stored under the
             // base name.

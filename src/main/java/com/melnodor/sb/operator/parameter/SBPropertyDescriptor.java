@@ -51,11 +51,7 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
         SETTER_MAP.put(String[][].class, new StringArrayArraySetter());
         SETTER_MAP.put(Schema.class,   new SchemaSetter());
         SETTER_MAP.put(Timestamp.class, new TimestampSetter());
-        try {
-            SETTER_MAP.put(Class.forName("java.util.Map"), new MapSetter());
-        } catch (ClassNotFoundException exn) {
-            exn.printStackTrace(); // shouldn't happen
-        }
+        SETTER_MAP.put(Map.class,      new MapSetter());
     }
 
     public SBPropertyDescriptor(String propertyName, Class<?> beanClass)
@@ -269,15 +265,15 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
          * setter itself, are wrapped.
          */
         public void set(SBPropertyDescriptor pd, Object bean, Map<String, List<Object>> params, SchemaUtil.SchemaProvider schemaProvider) throws TypecheckException {
-            Object[] a = this.getArgs(pd, params, schemaProvider);
-            if (a == null) {
+            Object[] args = this.getArgs(pd, params, schemaProvider);
+            if (args == null) {
                 return;
             }
             try {
-                pd.getWriteMethod().invoke(bean, a);
+                pd.getWriteMethod().invoke(bean, args);
             } catch (Exception exn) {
                 throw new TypecheckException("Exception calling setter method for parameter \"" +
-                 pd.getName() + "\" with value \"" + a + "\" at method " + pd.getWriteMethod(), exn);
+                 pd.getName() + "\" with value \"" + args + "\" at method " + pd.getWriteMethod(), exn);
             }
         }
 
