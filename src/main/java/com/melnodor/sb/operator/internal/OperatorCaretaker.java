@@ -105,7 +105,7 @@ public interface OperatorCaretaker extends ThreadRegister {
     /**
      * Reports an error from a message string.
      */
-    public void emitError( boolean b, String string );
+    public void emitError( boolean b, String errorMessage );
 
     /**
      * Reports an error from a throwable, with the source port index and the tuple being handled

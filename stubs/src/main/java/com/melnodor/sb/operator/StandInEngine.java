@@ -265,8 +265,8 @@ public class StandInEngine implements OperatorCaretaker, Operator.RuntimeEnviron
     }
 
     @Override
-    public void emitError(boolean b, String string) {
-        errors.add(string);
+    public void emitError(boolean b, String errorMessage) {
+        errors.add(errorMessage);
     }
 
     @Override
